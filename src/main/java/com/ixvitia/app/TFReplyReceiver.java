@@ -35,11 +35,12 @@ public class TFReplyReceiver extends BroadcastReceiver {
         new Thread(new Runnable() { @Override public void run() {
             // The default message covers network errors and any status code not handled below.
             boolean ok = false; String fail = "تعذر إرسال الرد، افتح التطبيق وجرّب";
+            HttpURLConnection c = null;
             try {
                 SharedPreferences sp = ctx.getSharedPreferences("tf", Context.MODE_PRIVATE);
                 JSONObject b = new JSONObject();
                 b.put("k", sp.getString("rk", "")); b.put("to", in.getStringExtra("to")); b.put("text", text);
-                HttpURLConnection c = (HttpURLConnection) new URL("https://api.chatapp.example/push/reply").openConnection();
+                c = (HttpURLConnection) new URL("https://api.chatapp.example/push/reply").openConnection();
                 c.setRequestMethod("POST"); c.setConnectTimeout(12000); c.setReadTimeout(15000); c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 OutputStream os = c.getOutputStream(); os.write(b.toString().getBytes("UTF-8")); os.close();
@@ -48,8 +49,8 @@ public class TFReplyReceiver extends BroadcastReceiver {
                 int code = c.getResponseCode(); ok = (code == 200);
                 if (code == 403) fail = "ما بتقدر ترد على هالشخص من هون (حظر، أو الخاص مقفول، أو فيها رابط)";
                 if (code == 401) fail = "افتح التطبيق مرة لتقدر ترد من الإشعار";
-                c.disconnect();
             } catch (Exception e) { /* تعذّر الاتصال ⇒ تُعرض رسالة الفشل */ }
+            finally { if (c != null) c.disconnect(); }
             try {
                 if (ok) { NotificationManagerCompat.from(ctx).cancel(in.getStringExtra("tag"), 0); }
                 else {
