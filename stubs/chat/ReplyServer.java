@@ -1,9 +1,9 @@
 /*
  * Stand-in for the chat server's reply endpoint (POST /push/reply), which can't be had here. It
  * serves HTTPS with the key pair that javax.net.ssl.trustStore names (link.sh makes it, and the
- * tests' argLine maps the reply URL's host to this machine). It knows the reply keys it issued and
- * who blocks whom: an unknown key gets 401; a receiver who blocks the sender, or a text holding a
- * link, 403; otherwise the message is delivered (kept in delivered) and answered 200.
+ * tests' argLine maps the reply URL's host to this machine). It knows the reply keys it issued: an
+ * unknown key gets 401; a text holding a link, 403; otherwise the message is delivered (kept in
+ * delivered) and answered 200.
  */
 package chat;
 
@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -38,7 +37,6 @@ public class ReplyServer {
 
     public final List<Message> delivered = new CopyOnWriteArrayList<>();
     private final Map<String, String> uidByKey = new ConcurrentHashMap<>();
-    private final Set<String> blocks = ConcurrentHashMap.newKeySet();
     private final HttpsServer server;
 
     public ReplyServer(int port) throws Exception {
@@ -62,8 +60,6 @@ public class ReplyServer {
         return key;
     }
 
-    public void block(String blocker, String blocked) { blocks.add(blocker + "\n" + blocked); }
-
     public void stop() { server.stop(0); }
 
     private void reply(HttpExchange x) throws IOException {
@@ -73,7 +69,7 @@ public class ReplyServer {
                 JSONObject b = new JSONObject(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 String from = uidByKey.get(b.optString("k")), to = b.getString("to"), text = b.getString("text");
                 if (from == null) code = 401;
-                else if (blocks.contains(to + "\n" + from) || LINK.matcher(text).find()) code = 403;
+                else if (LINK.matcher(text).find()) code = 403;
                 else { delivered.add(new Message(from, to, text)); code = 200; }
             } catch (Exception e) { code = 400; }
         }
