@@ -46,9 +46,9 @@ public class TFReplyReceiver extends BroadcastReceiver {
                 OutputStream os = c.getOutputStream(); os.write(b.toString().getBytes("UTF-8")); os.close();
                 // Only 200 counts as success. A 403 or 401 replaces the default message with a
                 // more specific one.
-                int code = c.getResponseCode(); ok = (code == 200);
-                if (code == 403) fail = "ما بتقدر ترد على هالشخص من هون (حظر، أو الخاص مقفول، أو فيها رابط)";
-                if (code == 401) fail = "افتح التطبيق مرة لتقدر ترد من الإشعار";
+                int code = c.getResponseCode(); ok = (code == HttpURLConnection.HTTP_OK);
+                if (code == HttpURLConnection.HTTP_FORBIDDEN) fail = "ما بتقدر ترد على هالشخص من هون (حظر، أو الخاص مقفول، أو فيها رابط)";
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) fail = "افتح التطبيق مرة لتقدر ترد من الإشعار";
             } catch (Exception e) { /* تعذّر الاتصال ⇒ تُعرض رسالة الفشل */ }
             finally { if (c != null) c.disconnect(); }
             try {
