@@ -90,14 +90,14 @@ public class TFNotify {
         // action that will send to "u2". If me differs from the stored user, there is no action.
         if (!rk.isEmpty() && !to.isEmpty() && ru.equals(me)) {
             RemoteInput ri = new RemoteInput.Builder("tf_text").setLabel("اكتب ردك…").build();
-            Intent ri2 = new Intent(ctx, TFReplyReceiver.class);
-            ri2.putExtra("to", to); ri2.putExtra("tag", tag); ri2.putExtra("d", new HashMap<>(d));
+            Intent replyIntent = new Intent(ctx, TFReplyReceiver.class);
+            replyIntent.putExtra("to", to); replyIntent.putExtra("tag", tag); replyIntent.putExtra("d", new HashMap<>(d));
             // On API 31 and above the mutability flag must be given explicitly. The intent must
             // stay mutable so RemoteInput can add the typed text.
             int mut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             // This is a broadcast PendingIntent, so it shares reqKey with the activity intent
             // without colliding.
-            PendingIntent pri = PendingIntent.getBroadcast(ctx, reqKey, ri2, PendingIntent.FLAG_UPDATE_CURRENT | mut);
+            PendingIntent pri = PendingIntent.getBroadcast(ctx, reqKey, replyIntent, PendingIntent.FLAG_UPDATE_CURRENT | mut);
             nb.addAction(new NotificationCompat.Action.Builder(icon, "رد", pri).addRemoteInput(ri).setAllowGeneratedReplies(true).build());
         }
 
